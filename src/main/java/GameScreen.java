@@ -1,0 +1,223 @@
+/*
+ * Provides the full-screen canvas base with a repaint loop, sound playback, vibration, key mapping
+ * and a loader for framed image data. The constructor reads every sound from one resource,
+ * playSound and stopSound keep at most one sound in currentSound, and run repaints through the
+ * subclass's drawGame until stopThread clears the thread. readData reuses the shared shortBuffer
+ * as scratch while decoding.
+ */
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+abstract class GameScreen extends FullCanvas implements Runnable {
+    static Sound[] sounds;
+    /**
+     * Grown scratch table reused across readData calls; resetShortBuffer shrinks it back to one
+     * element.
+     */
+    static short[] shortBuffer = new short[1];
+    static long lastFrameTime;
+    static Sound currentSound;
+    Thread thread;
+
+    static void updateSound() {
+        if (!a.L || !a.J) {
+            stopSound(0);
+        }
+
+        if (a.g != 2 && a.J) {
+            playSound(0);
+        }
+    }
+
+    static void resetShortBuffer() {
+        GameScreen.shortBuffer = new short[1];
+    }
+
+    /**
+     * Reads a lookup table of shorts, header values, per-frame pairs, then data bytes that are
+     * each an index into that table.
+     */
+    static d readData(short level, DataInputStream stream) throws Exception {
+        d data = new d();
+        int s0 = stream.readShort();
+        if (s0 > shortBuffer.length) {
+            shortBuffer = new short[s0];
+        }
+
+        short[] sa = shortBuffer;
+        for (int i = s0; --i >= 0;) {
+            sa[i] = stream.readShort();
+        }
+
+        data.try_ = stream.readShort();
+        data.a = stream.readShort();
+        short frames = stream.readShort();
+        data.do_ = new short[frames];
+        data.for_ = new short[frames];
+        data.new_ = new short[frames];
+        data.if_ = new short[frames];
+        data.byte_ = 0;
+        for (int i = frames; --i >= 0;) {
+            // Frames are filled last to first; each frame's width is try_ minus the two values
+            // read, for example 10 - 2 - 3 = 5.
+            data.new_[i] = (short)(data.try_ - (data.do_[i] = stream.readShort()) - (data.for_[i] = stream.readShort()));
+            data.byte_ += data.new_[i];
+        }
+
+        // Prefix sums give each frame's starting column: widths {5, 4} give if_ {0, 5}.
+        for (int i = 1; i < data.new_.length; i++) {
+            data.if_[i] = (short)(data.if_[i - 1] + data.new_[i - 1]);
+        }
+
+        // One byte per cell over the total width times a: widths summing to 9 with a = 3 read 27
+        // bytes.
+        short[] imageData = data.int_ = new short[s0 = data.byte_ * data.a];
+        for (int i = s0; --i >= 0;) {
+            imageData[i] = sa[stream.read()];
+        }
+
+        return data;
+    }
+
+    /**
+     * Digits, star and hash pass through unchanged; -6 gives 1, -7 and -8 give 2, -1 to -5 give 3
+     * to 7, and anything else gives 0.
+     */
+    static int mapKey(int key) {
+        switch (key) {
+        case 35:
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 42:
+            break;
+        case -8:
+        case -7:
+            return 2;
+        case -6:
+            return 1;
+        case -5:
+            return 7;
+        case -4:
+            return 6;
+        case -3:
+            return 5;
+        case -2:
+            return 4;
+        case -1:
+            return 3;
+        default:
+            return 0;
+        }
+        return key;
+    }
+
+    /**
+     * snd.bin holds a one-byte count, then each sound as a two-byte big-endian length and its
+     * bytes, e.g. 0x01 0x20 means 288 bytes.
+     */
+    GameScreen(boolean flag) {
+        try {
+            InputStream stream = "L".getClass().getResourceAsStream("/snd.bin");
+            sounds = new Sound[stream.read()];
+            for (int i = 0; i < sounds.length; i++) {
+                byte[] array = new byte[stream.read() << 8 | stream.read()];
+                stream.read(array);
+                sounds[i] = new Sound(array, 1);
+            }
+            stream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    abstract void drawGame(Graphics graphics);
+
+    public void paint(Graphics graphics) {
+        drawGame(graphics);
+    }
+
+    /**
+     * Stops any current sound first so only one plays; index 0 passes 200 to play and every other
+     * index passes 1.
+     */
+    static void playSound(int soundIndex) {
+        try {
+            if (currentSound != null) {
+                currentSound.stop();
+            }
+            currentSound = sounds[soundIndex];
+            currentSound.play(soundIndex == 0 ? 200 : 1);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            currentSound = null;
+        }
+    }
+
+    /**
+     * Each frame sleeps 3 ms, repaints and waits for the paint to finish, so frames never overlap.
+     */
+    public void run() {
+        Thread currentThread = Thread.currentThread();
+        try {
+            // The loop ends once stopThread or a new startThread replaces the thread field.
+            while(currentThread == this.thread) {
+                long frameStart = System.currentTimeMillis();
+                Thread.sleep(3L);
+                this.repaint();
+                this.serviceRepaints();
+                lastFrameTime = frameStart;
+                Thread.yield();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized void startThread() {
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public synchronized void stopThread() {
+        this.thread = null;
+    }
+
+    static void stopSound(int sound) {
+        try {
+            if (currentSound != null) {
+                currentSound.stop();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        currentSound = null;
+    }
+
+    /**
+     * Restarts vibration for 200 ms at level 50 only when a.j is set; device errors are ignored.
+     */
+    static void vibrate() {
+        try {
+            if (a.j) {
+                DeviceControl.stopVibra();
+                DeviceControl.startVibra(50, 200L);
+            }
+        } catch (Exception exception) {
+        }
+    }
+}
