@@ -37,12 +37,12 @@ public class Game extends MIDlet {
     static boolean isStartInstanceRunning;
 
     static Game instance;
-    static a canvas;
+    static MainScreen canvas;
 
     public void destroyMainApp(boolean isStart) {
         try {
-            a.try_();
-            a.g = 9;
+            MainScreen.saveConfig();
+            MainScreen.state = 9;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -67,10 +67,10 @@ public class Game extends MIDlet {
             break;
         }
         case 1: {
-            b[] items = (b[])array;
+            ScrollBar[] items = (ScrollBar[])array;
             for (int i = items.length; --i >= 0;) {
                 if (items[i] != null) {
-                    items[i].do_();
+                    items[i].release();
                 }
 
                 items[i] = null;
@@ -78,10 +78,10 @@ public class Game extends MIDlet {
             break;
         }
         case 2: {
-            c[] items = (c[])array;
+            Actor[] items = (Actor[])array;
             for (int i = items.length; --i >= 0;) {
                 if (items[i] != null) {
-                    items[i].new_();
+                    items[i].release();
                 }
 
                 items[i] = null;
@@ -89,10 +89,10 @@ public class Game extends MIDlet {
             break;
         }
         case 3: {
-            f[] items = (f[])array;
+            OptionList[] items = (OptionList[])array;
             for (int i = items.length; --i >= 0;) {
                 if (items[i] != null) {
-                    items[i].a();
+                    items[i].release();
                 }
 
                 items[i] = null;
@@ -334,12 +334,12 @@ public class Game extends MIDlet {
     }
 
     static void applySettings(boolean enabled) {
-        a.R = enabled;
-        if (a.R) {
-            a.int_();
+        MainScreen.compactMode = enabled;
+        if (MainScreen.compactMode) {
+            MainScreen.updateSound();
         }
-        a.E = 0;
-        a.new_ = 0;
+        MainScreen.loadState = 0;
+        MainScreen.progress = 0;
     }
 
     public void startMainApp() {
@@ -375,7 +375,7 @@ public class Game extends MIDlet {
             } catch (Exception exception) {
 
             }
-            canvas = new a();
+            canvas = new MainScreen();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
         } catch (Throwable throwable) {

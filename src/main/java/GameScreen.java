@@ -26,11 +26,11 @@ abstract class GameScreen extends FullCanvas implements Runnable {
     Thread thread;
 
     static void updateSound() {
-        if (!a.L || !a.J) {
+        if (!MainScreen.optionB || !MainScreen.optionA) {
             stopSound(0);
         }
 
-        if (a.g != 2 && a.J) {
+        if (MainScreen.state != 2 && MainScreen.optionA) {
             playSound(0);
         }
     }
@@ -43,8 +43,8 @@ abstract class GameScreen extends FullCanvas implements Runnable {
      * Reads a lookup table of shorts, header values, per-frame pairs, then data bytes that are
      * each an index into that table.
      */
-    static d readData(short level, DataInputStream stream) throws Exception {
-        d data = new d();
+    static TileSet readData(short level, DataInputStream stream) throws Exception {
+        TileSet data = new TileSet();
         int s0 = stream.readShort();
         if (s0 > shortBuffer.length) {
             shortBuffer = new short[s0];
@@ -55,18 +55,18 @@ abstract class GameScreen extends FullCanvas implements Runnable {
             sa[i] = stream.readShort();
         }
 
-        data.try_ = stream.readShort();
-        data.a = stream.readShort();
+        data.cellWidth = stream.readShort();
+        data.cellHeight = stream.readShort();
         short frames = stream.readShort();
-        data.do_ = new short[frames];
+        data.dx = new short[frames];
         data.for_ = new short[frames];
         data.new_ = new short[frames];
         data.if_ = new short[frames];
         data.byte_ = 0;
         for (int i = frames; --i >= 0;) {
-            // Frames are filled last to first; each frame's width is try_ minus the two values
+            // Frames are filled last to first; each frame's width is cellWidth minus the two values
             // read, for example 10 - 2 - 3 = 5.
-            data.new_[i] = (short)(data.try_ - (data.do_[i] = stream.readShort()) - (data.for_[i] = stream.readShort()));
+            data.new_[i] = (short)(data.cellWidth - (data.dx[i] = stream.readShort()) - (data.for_[i] = stream.readShort()));
             data.byte_ += data.new_[i];
         }
 
@@ -75,9 +75,9 @@ abstract class GameScreen extends FullCanvas implements Runnable {
             data.if_[i] = (short)(data.if_[i - 1] + data.new_[i - 1]);
         }
 
-        // One byte per cell over the total width times a: widths summing to 9 with a = 3 read 27
+        // One byte per cell over the total width times cellHeight: widths summing to 9 with cellHeight = 3 read 27
         // bytes.
-        short[] imageData = data.int_ = new short[s0 = data.byte_ * data.a];
+        short[] imageData = data.int_ = new short[s0 = data.byte_ * data.cellHeight];
         for (int i = s0; --i >= 0;) {
             imageData[i] = sa[stream.read()];
         }
@@ -209,11 +209,11 @@ abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restarts vibration for 200 ms at level 50 only when a.j is set; device errors are ignored.
+     * Restarts vibration for 200 ms at level 50 only when MainScreen.optionC is set; device errors are ignored.
      */
     static void vibrate() {
         try {
-            if (a.j) {
+            if (MainScreen.optionC) {
                 DeviceControl.stopVibra();
                 DeviceControl.startVibra(50, 200L);
             }

@@ -49,7 +49,7 @@ class MainScreen extends Clock implements CommandListener
     {
         super(false);
         DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-        String[] strings = Game.readStrings(stream);
+        String[] strings = Game.readStringArray(stream);
         stream.close();
         loadConfig(strings);
         state = 0;
@@ -96,7 +96,7 @@ class MainScreen extends Clock implements CommandListener
     {
         try
         {
-            DataInputStream stream = Game.openRecord("albo2sv");
+            DataInputStream stream = Game.readRecordStream("albo2sv");
             stream.readShort();
             hasSaveFlag = stream.readByte() > 0;
             stream.close();
@@ -144,10 +144,10 @@ class MainScreen extends Clock implements CommandListener
                             {
                                 case 0:
                                     state = 4;
-                                    level = Game.openRecord("albo2sv").readShort();
+                                    level = Game.readRecordStream("albo2sv").readShort();
                                     needsRedraw = true;
-                                    Clock.setCue(0);
-                                    Game.setBusy(false);
+                                    Clock.stopSound(0);
+                                    Game.applySettings(false);
                                     return;
 
                                 case 1:
@@ -171,7 +171,7 @@ class MainScreen extends Clock implements CommandListener
                                     return;
 
                                 case 6:
-                                    Game.exitApp();
+                                    Game.showVservAd();
                                     return;
 
                                 default:
@@ -205,10 +205,10 @@ class MainScreen extends Clock implements CommandListener
                                 Actor.coinsY = 10;
                                 Actor.gold = 0;
                                 Actor.copper = 0;
-                                Clock.setCue(0);
+                                Clock.stopSound(0);
                                 state = 9;
                                 needsRedraw = true;
-                                Game.setBusy(false);
+                                Game.applySettings(false);
                                 return;
                             }
 
@@ -241,7 +241,7 @@ class MainScreen extends Clock implements CommandListener
                             }
 
                             selection = 1;
-                            Clock.applyOptions();
+                            Clock.updateSound();
                             return;
                         }
 
@@ -292,7 +292,7 @@ class MainScreen extends Clock implements CommandListener
                         state = 11;
                         // State 11 turns into state 9, the menu reload, on the next paint.
                         selection = 9;
-                        Game.setBusy(true);
+                        Game.applySettings(true);
                     }
 
             }
@@ -568,7 +568,8 @@ class MainScreen extends Clock implements CommandListener
                     dataStream.close();
                     dataStream = null;
                     state = 9;
-                    Game.setBusy(true);
+                    Game.applySettings(true);
+                    loadProgress();
                     // Starts at 101. Nothing is loaded yet to free, and in compact mode the last
                     // splash image is already in sprites[0].
                     loadState = 101;
@@ -669,7 +670,7 @@ class MainScreen extends Clock implements CommandListener
             int offset = 0;
             while (offset < walls.length)
             {
-                if (!Game.hitTest(boxLeft, boxTop, boxRight, boxBottom, walls[offset++], walls[offset++], walls[offset++], walls[offset++]))
+                if (!Game.overlaps(boxLeft, boxTop, boxRight, boxBottom, walls[offset++], walls[offset++], walls[offset++], walls[offset++]))
                 {
                     continue;
                 }
@@ -683,7 +684,7 @@ class MainScreen extends Clock implements CommandListener
                     state = 7;
                     if (optionB)
                     {
-                        Clock.setCue(0);
+                        Clock.stopSound(0);
                         Clock.playSound(7);
                     }
                 }
@@ -991,7 +992,7 @@ class MainScreen extends Clock implements CommandListener
                                         return;
                                     }
 
-                                    Clock.setCue(0);
+                                    Clock.stopSound(0);
                                     Clock.playSound(6);
                                     return;
                                 }
@@ -1174,7 +1175,7 @@ class MainScreen extends Clock implements CommandListener
                     else
                     {
                         state = 9;
-                        Game.setBusy(true);
+                        Game.applySettings(true);
                     }
 
                     return;
@@ -1234,7 +1235,7 @@ class MainScreen extends Clock implements CommandListener
     {
         try
         {
-            DataInputStream stream = Game.openRecord("albo2cfg");
+            DataInputStream stream = Game.readRecordStream("albo2cfg");
             bestLevel = stream.readShort();
             optionB = stream.readBoolean();
             optionC = stream.readBoolean();
@@ -1271,7 +1272,7 @@ class MainScreen extends Clock implements CommandListener
      */
     static void saveState() throws Exception
     {
-        DataInputStream stream = Game.openRecord("albo2sv");
+        DataInputStream stream = Game.readRecordStream("albo2sv");
         stream.readShort();
         byte savedLives = stream.readByte();
         // hasBonus is set only when the result screen turned copper into lives. In that case the
@@ -1296,7 +1297,7 @@ class MainScreen extends Clock implements CommandListener
         // Bonuses can be collected, so their number in the save can differ from the level file.
         // They are dropped and rebuilt from the record, and the array is only replaced when the
         // saved count does not fit.
-        Game.freeArray(bonuses, 2);
+        Game.releaseArray(bonuses, 2);
         bonusCount = stream.readShort();
         if (bonusCount > bonuses.length)
         {
@@ -1324,19 +1325,19 @@ class MainScreen extends Clock implements CommandListener
         {
             case 0:
                 drawProgressBar(graphics);
-                Clock.clear();
+                Clock.resetShortBuffer();
                 walls = null;
-                Game.freeArray(menus, 3);
+                Game.releaseArray(menus, 3);
                 menus = null;
-                Game.freeArray(sprites, 1);
+                Game.releaseArray(sprites, 1);
                 progress = 1;
                 ++loadState;
                 break;
 
             case 1:
-                Game.freeArray(texts, 0);
+                Game.releaseArray(texts, 0);
                 texts = null;
-                Game.freeArray(menuText, 0);
+                Game.releaseArray(menuText, 0);
                 menuText = null;
                 progress = 2;
                 ++loadState;
@@ -1370,29 +1371,29 @@ class MainScreen extends Clock implements CommandListener
                 break;
 
             case 3:
-                Game.freeArray(monsters, 2);
+                Game.releaseArray(monsters, 2);
                 monsters = null;
-                Game.freeArray(bridges, 2);
+                Game.releaseArray(bridges, 2);
                 bridges = null;
                 progress = 5;
                 ++loadState;
                 break;
 
             case 4:
-                Game.freeArray(bonuses, 2);
+                Game.releaseArray(bonuses, 2);
                 bonuses = null;
-                Game.freeArray(effects, 2);
+                Game.releaseArray(effects, 2);
                 effects = null;
-                Game.freeArray(extras, 2);
+                Game.releaseArray(extras, 2);
                 extras = null;
                 progress = 6;
                 ++loadState;
                 break;
 
             case 5:
-                Game.freeArray(switches, 2);
+                Game.releaseArray(switches, 2);
                 switches = null;
-                Game.freeArray(enemies, 2);
+                Game.releaseArray(enemies, 2);
                 enemies = null;
                 if (Actor.cacheA != null)
                 {
@@ -1483,7 +1484,7 @@ class MainScreen extends Clock implements CommandListener
 
                 case 101:
                 {
-                    stream = Game.openResource("/menu.pak", 0);
+                    stream = Game.openFileStream("/menu.pak", 0);
                     TileSet image = Clock.readTileSet((short)0, stream);
                     sprites[1] = new ScrollBar(image, image.cellWidth, image.cellHeight);
                     sprites[1].setPosition(128 - image.cellWidth >> 1, 160 - image.cellHeight >> 1);
@@ -1498,7 +1499,7 @@ class MainScreen extends Clock implements CommandListener
                 case 102:
                 {
                     stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                    Game.freeArray(Game.readStrings(stream), 0);
+                    Game.releaseArray(Game.readStringArray(stream), 0);
                     // Layout of mn.bin: strings already used by the constructor, 4 colours, 3 font
                     // ints, then for each of 6 menus: strings, an int, an int.
                     int color0 = stream.readInt();
@@ -1510,7 +1511,7 @@ class MainScreen extends Clock implements CommandListener
 
                     for (int menu = 0; menu < 6; ++menu)
                     {
-                        String[] items = Game.readStrings(stream);
+                        String[] items = Game.readStringArray(stream);
                         // Page n is titled with main entry n, shifted down one when the resume
                         // entry is missing.
                         menus[menu] = new OptionList(stream.readInt(), items.length, menu == 0 ? "" : menus[0].items[hasSaveFlag ? menu : menu - 1], stream.readInt(), font, color0, color3, color1, color2);
@@ -1544,7 +1545,7 @@ class MainScreen extends Clock implements CommandListener
                         }
 
                         menus[menu].computeSize();
-                        menus[menu].listener = Game.listener;
+                        menus[menu].listener = Game.canvas;
                         if (menus[menu].height > 160)
                         {
                             menus[menu].height = 160;
@@ -1572,8 +1573,8 @@ class MainScreen extends Clock implements CommandListener
                     stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                     // Skips 4 colours and 3 font ints, 7 ints of 4 bytes, to reach the strings.
                     stream.skip(28L);
-                    Game.readStrings(stream);
-                    texts = Game.readStrings(stream);
+                    Game.readStringArray(stream);
+                    texts = Game.readStringArray(stream);
                     stream.close();
                     int index = 0;
                     menus[4].setItemCount(4);
@@ -1626,12 +1627,12 @@ class MainScreen extends Clock implements CommandListener
                     int color2 = stream.readInt();
                     int color3 = stream.readInt();
                     Font font = Font.getFont(stream.readInt(), stream.readInt(), stream.readInt());
-                    menuText = Game.readStrings(stream);
-                    texts = Game.readStrings(stream);
+                    menuText = Game.readStringArray(stream);
+                    texts = Game.readStringArray(stream);
                     stream.close();
                     menus = new OptionList[2];
                     menus[0] = new OptionList(0, menuText.length - 2, menuText[0], 90, font, color0, color3, color1, color2);
-                    menus[0].listener = Game.listener;
+                    menus[0].listener = Game.canvas;
                     OptionList nameEntry = menus[1] = new OptionList(3, 1, menuText[1], 410, font, color0, color3, color1, color2);
                     nameEntry.addItem(menuText[1]);
                     // Multi-tap letters for name entry, one string per digit key.
@@ -1640,7 +1641,7 @@ class MainScreen extends Clock implements CommandListener
                     // The prompt is used only for sizing, then cleared so the name starts empty.
                     nameEntry.items[0] = "";
                     nameEntry.width = 120;
-                    nameEntry.listener = Game.listener;
+                    nameEntry.listener = Game.canvas;
                     progress = 30;
                     ++loadState;
                     break;
@@ -1648,9 +1649,9 @@ class MainScreen extends Clock implements CommandListener
 
                 case 101:
                 {
-                    byte[] data = new byte[Game.resourceSize("/lev.pak", level)];
-                    dataStream = Game.openResource("/lev.pak", (int)level);
-                    Game.readFully(dataStream, data, 0, data.length);
+                    byte[] data = new byte[Game.findValue("/lev.pak", level)];
+                    dataStream = Game.openFileStream("/lev.pak", (int)level);
+                    Game.readBytes(dataStream, data, 0, data.length);
                     dataStream.close();
                     // The whole level is read in one go, and later steps parse it from memory.
                     dataStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1675,7 +1676,7 @@ class MainScreen extends Clock implements CommandListener
 
                         imageIds = ids;
                         images = loaded;
-                        Game.preloadResource("/gr0.pak");
+                        Game.openPak("/gr0.pak");
                         selection = imageCount;
                         progress = 31;
                         ++loadState;
@@ -1697,12 +1698,12 @@ class MainScreen extends Clock implements CommandListener
                         System.out.println("loading image, id = " + id);
 
                         // Pumps the loader until the image with this id is ready.
-                        while (id != Game.pending)
+                        while (id != Game.currentId)
                         {
-                            Game.pumpLoad();
+                            Game.skipToNext();
                         }
 
-                        images[selection] = Clock.readTileSet(id, Game.openStream());
+                        images[selection] = Clock.readTileSet(id, Game.nextEntry());
                         // Takes the bar from 25% to 73% of 126.
                         progress = 126 * (25 + 48 * (++selection - imageCount) / (imageIds.length - imageCount)) / 100;
                         break;
@@ -1712,8 +1713,8 @@ class MainScreen extends Clock implements CommandListener
                     break;
 
                 case 104:
-                    Game.finishLoad();
-                    Clock.clear();
+                    Game.closePak();
+                    Clock.resetShortBuffer();
                     progress = 93;
                     ++loadState;
                     break;
@@ -1748,7 +1749,7 @@ class MainScreen extends Clock implements CommandListener
                     for (int index = 0; index < layerCount; ++index)
                     {
                         TileMap layer = new TileMap(dataStream.readShort(), dataStream.readShort(), getImage2(dataStream.readShort()), dataStream.readShort(), dataStream.readShort());
-                        Game.readFully(dataStream, layer.cells, 0, layer.cells.length);
+                        Game.readBytes(dataStream, layer.cells, 0, layer.cells.length);
                         layer.offsetX = dataStream.readShort();
                         layer.offsetY = dataStream.readShort();
                         switch (index)
@@ -1898,7 +1899,7 @@ class MainScreen extends Clock implements CommandListener
                     progress = 126;
                     if (optionB)
                     {
-                        Clock.setCue(0);
+                        Clock.stopSound(0);
                         Clock.playSound(6);
                     }
                     break;
@@ -1934,7 +1935,7 @@ class MainScreen extends Clock implements CommandListener
             // Moves the digit sprite to y 160, just below the screen, so the progress bar paints
             // nothing from it.
             sprites[0].setPosition(0, 160);
-            Game.setBusy(false);
+            Game.applySettings(false);
         }
     }
 
@@ -1944,11 +1945,11 @@ class MainScreen extends Clock implements CommandListener
         // saveState.
         state = 11;
         selection = 4;
-        short savedLevel = Game.openRecord("albo2sv").readShort();
+        short savedLevel = Game.readRecordStream("albo2sv").readShort();
         // Images are only reloaded when the saved level differs from the one in memory.
         needsRedraw = savedLevel != level;
         level = savedLevel;
-        Game.setBusy(false);
+        Game.applySettings(false);
     }
 
     /**
@@ -1973,7 +1974,7 @@ class MainScreen extends Clock implements CommandListener
                 state = 11;
                 selection = 9;
                 needsRedraw = true;
-                Game.setBusy(true);
+                Game.applySettings(true);
             }
 
         }
@@ -1986,7 +1987,7 @@ class MainScreen extends Clock implements CommandListener
             Actor.coinsY = 10;
             Actor.gold = 0;
             Actor.copper = 0;
-            Game.setBusy(false);
+            Game.applySettings(false);
         }
         else if (state != 6)
         {
@@ -2037,7 +2038,7 @@ class MainScreen extends Clock implements CommandListener
             out.writeUTF(highNames[index]);
         }
 
-        Game.writeRecord("albo2cfg", buffer);
+        Game.saveRecord("albo2cfg", buffer);
     }
 
     /**
@@ -2072,6 +2073,6 @@ class MainScreen extends Clock implements CommandListener
 
         hero.save(out);
         out.writeLong(elapsedTime + now - startTime);
-        Game.writeRecord("albo2sv", buffer);
+        Game.saveRecord("albo2sv", buffer);
     }
 }

@@ -99,8 +99,8 @@ class OptionList {
     }
     
     void release() {
-        Game.clearArray(items, 0);
-        Game.clearArray(digitChars, 0);
+        Game.releaseArray(items, 0);
+        Game.releaseArray(digitChars, 0);
         digitChars = null;
         items = null;
         checked = null;
@@ -462,7 +462,7 @@ class OptionList {
      * This replaces the item array without resetting the count field.
      */
     void setItemCount(int count) {
-        Game.clearArray(items, 0);
+        Game.releaseArray(items, 0);
         items = new String[count];
         if (type==1)
             checked = new boolean[count];
