@@ -19,10 +19,11 @@ abstract class Clock extends GameScreen {
     abstract void paintScreen(Graphics graphics);
 
     /**
-     * Waits until about 50 ms have passed since the previous frame began.
+     * Waits until about 50 ms have passed since the previous frame. run's lastFrameTime is the
+     * start of its previous loop, which lags a frame behind: pacing from it gives 25 ms frames.
      */
     void drawGame(Graphics graphics) {
-        long wait = lastFrameTime + 50L - System.currentTimeMillis();
+        long wait = now + 50L - System.currentTimeMillis();
         try {
             if (wait > 0L) {
                 Thread.sleep(wait);
