@@ -98,19 +98,37 @@ class Phone {
     }
 
     /**
-     * Holds a key until the condition holds.
+     * Holds a key until the condition holds, pressing it again now and then as a player does
+     * after the game let go of it (a knock back clears the keys).
      */
     void hold(int key, Callable<Boolean> until) throws Exception {
-        display().keyPressed(key);
-        await(until);
+        long end = System.currentTimeMillis() + 30000;
+        for (int n = 0; !met(until); n++) {
+            if (n % 25 == 0) {
+                display().keyPressed(key);
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
         release(key);
     }
 
+    /**
+     * Waits for the condition; one that throws (a field not yet loaded) is not met yet.
+     */
     void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
+        while (!met(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    static boolean met(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
