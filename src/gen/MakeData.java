@@ -40,13 +40,13 @@ public class MakeData {
         int page = 0x1BA;
         mn.strings("Resume", "New game", "Options", "Help", "High scores", "About", "Exit").ints(5, 0x40);
         mn.strings("Level 1", "Level 2", "Level 3", "Level 4", "Level 5", "Level 6", "Level 7", "Level 8", "Level 9",
-            "Level 10", "Level 11", "Level 12", "Reset").ints(0, page);
+            "Level 10", "Level 11", "Level 12", "Reset").ints(0, 0x19A);
         mn.strings("Music", "Sound", "Vibration").ints(1, page);
         mn.strings("Left, right: walk", "Up or 2: jump", "1, 3: jump aside", "Fire or 5: throw", "At a switch, fire",
             "moves its bridge", "Down or 8: look", "Coins add copper", "25 copper: a life", "5 copper: strength",
-            "F1: pause").ints(2, page);
+            "F1: pause").ints(2, 0x19A);
         mn.strings().ints(2, page);
-        mn.strings("A platform game", "for 128x160", "phones.", "Art: placeholders").ints(2, page);
+        mn.strings("A platform game", "for 128x160", "phones.", "Art: placeholders").ints(2, 0x19A);
         write("mn.bin", mn.bytes());
 
         Data gm = new Data();
@@ -171,7 +171,7 @@ public class MakeData {
     }
 
     static void colours(Data data) throws Exception {
-        data.ints(0xD0D0F0, 0x303060, 0x90A0F0, 0x000000, 0, 0, 8);
+        data.ints(0x7080B0, 0xFFFFFF, 0x303870, 0xFFFFFF, 0, 0, 8);
     }
 
     static void actor(Data data, int type, int x, int y, int index) throws Exception {

@@ -189,7 +189,6 @@ class Actor {
     void die() {
         mode = 3;
         MainScreen.timerStart = Clock.now;
-        GameScreen.vibrate();
     }
 
     /**
@@ -260,7 +259,7 @@ class Actor {
                 atSwitch |= view.collides(MainScreen.switches[i].view);
             }
             if (!atSwitch && MainScreen.enemyCount == 0) {
-                Actor stone = create(cacheA, posX + (facing ? 0 : box[2]), posY + box[1] + 4);
+                Actor stone = create(cacheA, posX + (facing ? 0 : box[2]), posY + box[1] + box[3] / 2);
                 stone.facing = facing;
                 MainScreen.enemies = MainScreen.appendActor(MainScreen.enemies, MainScreen.enemyCount++, stone);
             }
