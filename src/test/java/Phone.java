@@ -98,19 +98,24 @@ class Phone {
     }
 
     /**
-     * Holds a key until the condition holds, pressing it again now and then as a player does
-     * after the game let go of it (a knock back clears the keys).
+     * Holds a key until the condition holds.
      */
     void hold(int key, Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (int n = 0; !met(until); n++) {
-            if (n % 25 == 0) {
-                display().keyPressed(key);
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        display().keyPressed(key);
+        await(until);
         release(key);
+    }
+
+    /**
+     * Presses select on the title menu's Exit and waits until the MIDlet has ended.
+     */
+    void exit() throws Exception {
+        press(FIRE);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet != MIDletBridge.getCurrentMIDlet();
+            }
+        });
     }
 
     /**

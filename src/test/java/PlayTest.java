@@ -11,8 +11,9 @@ import static org.junit.Assert.*;
 /**
  * The levels, played on the headless emulator. Level 1 (the first layout): the hero starts at
  * x 26 on the ground (y 162), coins lie at x 83 and 115, a checkpoint at 160, a monster walks
- * from 256, the switch stands at 322 before a pit at 352 to 416 that its bridge covers, a second
- * checkpoint at 560 and the exit at 752.
+ * on the platform above (monsters[0]) and another from 256 on the ground (monsters[1]), the
+ * switch stands at 322 before a pit at 352 to 416 that its bridge covers, a second checkpoint at
+ * 560 and the exit at 752.
  */
 public class PlayTest {
     Phone phone;
@@ -51,7 +52,7 @@ public class PlayTest {
     }
 
     void crossTheBridge() throws Exception {
-        defeatMonster(0);
+        defeatMonster(1);
         walkTo(306);
         phone.tap(Phone.FIRE);
         assertEquals(10, phone.num("MainScreen.state"));
@@ -150,9 +151,9 @@ public class PlayTest {
         phone.tap(Phone.FIRE, Phone.FIRE);
         assertEquals(1, phone.num("MainScreen.enemyCount"));
         phone.awaitValue("MainScreen.enemyCount", 0);
-        defeatMonster(0);
+        defeatMonster(1);
         assertEquals(1, phone.num("Actor.gold"));
-        assertEquals(false, phone.get("MainScreen.monsters[0].visible"));
+        assertEquals(false, phone.get("MainScreen.monsters[1].visible"));
         assertEquals(0, phone.num("MainScreen.enemyCount"));
         assertEquals(1, phone.num("MainScreen.effectCount"));
     }
@@ -229,7 +230,7 @@ public class PlayTest {
     @Test
     public void deathRestartsFromTheSaveWithOneLifeLess() throws Exception {
         newGame();
-        defeatMonster(0);
+        defeatMonster(1);
         phone.hold(Phone.RIGHT, when("MainScreen.hero.mode", 3));
         assertTrue(phone.num("MainScreen.hero.posY") > 224);
         phone.awaitValue("MainScreen.state", 4);
@@ -244,11 +245,6 @@ public class PlayTest {
         newGame();
         phone.set("MainScreen.lives", (byte)0);
         phone.set("Actor.coinsY", (short)0);
-        phone.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.num("MainScreen.hero.mode") < 8;
-            }
-        });
         phone.hold(Phone.RIGHT, when("MainScreen.hero.mode", 3));
         assertEquals(1, phone.num("MainScreen.lastSegment"));
         phone.awaitValue("MainScreen.state", 6);
@@ -260,10 +256,9 @@ public class PlayTest {
     public void exitShowsResultThenConversionThenNextLevel() throws Exception {
         newGame();
         crossTheBridge();
-        defeatMonster(1);
         phone.hold(Phone.RIGHT, when("MainScreen.state", 7));
         assertEquals("Level complete", phone.get("MainScreen.menus[0].items[0]"));
-        assertTrue(((String)phone.get("MainScreen.menus[0].items[2]")).matches("Monsters 2/2"));
+        assertTrue(((String)phone.get("MainScreen.menus[0].items[2]")).matches("Monsters 1/2"));
         assertTrue(((String)phone.get("MainScreen.menus[0].items[3]")).matches("Time 0:0:\\d+"));
         int strength = phone.num("Actor.coinsY");
         assertEquals(6, phone.num("Actor.copper"));
@@ -300,7 +295,8 @@ public class PlayTest {
         assertEquals(1, phone.num("Actor.gold"));
         assertEquals(x, phone.num("MainScreen.hero.posX"), 4);
         assertEquals(bonuses, phone.num("MainScreen.bonusCount"));
-        assertEquals(3, phone.num("MainScreen.monsters[0].mode"));
+        assertEquals(3, phone.num("MainScreen.monsters[1].mode"));
+        assertEquals(0, phone.num("MainScreen.monsters[0].mode"));
         assertEquals(352, phone.num("MainScreen.bridges[0].posX"));
         assertEquals(1, phone.num("MainScreen.switches[0].mode"));
     }
@@ -324,9 +320,9 @@ public class PlayTest {
         assertEquals(8, phone.num("MainScreen.state"));
         phone.tap('5');
         assertEquals(5, phone.num("MainScreen.state"));
-        phone.tap('2', '3', Phone.SOFT1);
+        phone.tap('2', '2', '3', Phone.SOFT1);
         phone.awaitValue("MainScreen.state", 1);
-        assertEquals("ad - 125", phone.get("MainScreen.menus[4].items[0]"));
+        assertEquals("bd - 125", phone.get("MainScreen.menus[4].items[0]"));
 
         phone.tap('6', '2', '3', '7', '8', '5');
         assertSame(phone.get("GameScreen.sounds[6]"), phone.get("GameScreen.currentSound"));
@@ -341,16 +337,11 @@ public class PlayTest {
         phone.tap('5', Phone.SOFT1);
         phone.awaitValue("MainScreen.menus[0].ready", true);
         phone.tap(Phone.LEFT);
-        phone.press(Phone.FIRE);
-        phone.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.midlet != org.microemu.MIDletBridge.getCurrentMIDlet();
-            }
-        });
+        phone.exit();
 
         phone.stop();
         phone = Phone.restart();
-        assertEquals("ad - 125", phone.get("MainScreen.menus[4].items[0]"));
+        assertEquals("bd - 125", phone.get("MainScreen.menus[4].items[0]"));
         assertEquals(" - 125", phone.get("MainScreen.menus[4].items[1]"));
         assertEquals(13, phone.num("MainScreen.menus[1].count"));
     }

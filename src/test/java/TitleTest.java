@@ -74,12 +74,7 @@ public class TitleTest {
         assertNull(phone.get("GameScreen.currentSound"));
 
         phone.tap(Phone.LEFT, Phone.LEFT);
-        phone.press(Phone.FIRE);
-        phone.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.midlet != org.microemu.MIDletBridge.getCurrentMIDlet();
-            }
-        });
+        phone.exit();
         phone.stop();
         phone = Phone.restart();
         assertEquals(false, phone.get("MainScreen.optionA"));
