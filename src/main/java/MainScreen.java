@@ -569,6 +569,7 @@ class MainScreen extends Clock implements CommandListener
                     dataStream = null;
                     state = 9;
                     Game.applySettings(true);
+                    // Step 100, skipped here, is where the title menu learns of a save.
                     loadProgress();
                     // Starts at 101. Nothing is loaded yet to free, and in compact mode the last
                     // splash image is already in sprites[0].
