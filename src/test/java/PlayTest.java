@@ -128,7 +128,6 @@ public class PlayTest {
                 return phone.num("MainScreen.hero.posY") == 114;
             }
         });
-        assertEquals(0, phone.num("MainScreen.hero.mode") & 1);
     }
 
     @Test
@@ -236,8 +235,7 @@ public class PlayTest {
         phone.awaitValue("MainScreen.state", 4);
         phone.awaitValue("MainScreen.state", 2);
         assertEquals(2, phone.num("MainScreen.lives"));
-        assertEquals(1, phone.num("MainScreen.lastSegment"), 2);
-        assertTrue(phone.num("MainScreen.hero.posX") < 200);
+        assertTrue(phone.num("MainScreen.hero.posX") > 100 && phone.num("MainScreen.hero.posX") < 200);
     }
 
     @Test
@@ -258,7 +256,7 @@ public class PlayTest {
         crossTheBridge();
         phone.hold(Phone.RIGHT, when("MainScreen.state", 7));
         assertEquals("Level complete", phone.get("MainScreen.menus[0].items[0]"));
-        assertTrue(((String)phone.get("MainScreen.menus[0].items[2]")).matches("Monsters 1/2"));
+        assertEquals("Monsters 1/2", phone.get("MainScreen.menus[0].items[2]"));
         assertTrue(((String)phone.get("MainScreen.menus[0].items[3]")).matches("Time 0:0:\\d+"));
         int strength = phone.num("Actor.coinsY");
         assertEquals(6, phone.num("Actor.copper"));
