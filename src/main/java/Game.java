@@ -271,7 +271,7 @@ public class Game extends MIDlet {
     }
 
     static void readBytes(DataInputStream dataInputStream, byte[] bytes, int offset, int length) throws Exception {
-        dataInputStream.read(bytes, offset, length);
+        dataInputStream.readFully(bytes, offset, length);
     }
 
     /**

@@ -135,7 +135,7 @@ abstract class GameScreen extends FullCanvas implements Runnable {
             sounds = new Sound[stream.read()];
             for (int i = 0; i < sounds.length; i++) {
                 byte[] array = new byte[stream.read() << 8 | stream.read()];
-                stream.read(array);
+                new DataInputStream(stream).readFully(array);
                 sounds[i] = new Sound(array, 1);
             }
             stream.close();

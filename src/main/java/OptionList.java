@@ -75,6 +75,8 @@ class OptionList {
         if ((style & 0x200)!=0) height += 2*count;
         if (title.length()>0) {
             height += font.getHeight()+3+1;
+            // Rounded rows make the title's line as tall as theirs.
+            if ((style & 0x200)!=0) height += 2;
             width = font.stringWidth(title);
         }
         for (i = 0; i < count; i++) {
