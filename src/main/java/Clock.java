@@ -40,19 +40,19 @@ abstract class Clock extends GameScreen {
      */
     static TileSet readTileSet(short id, DataInputStream stream) throws Exception {
         TileSet set = readData(id, stream);
-        int frames = set.new_.length;
+        int frames = set.frameWidth.length;
         set.images = new Image[frames];
         set.dy = new short[frames];
         for (int i = 0; i < frames; i++) {
-            int width = set.new_[i];
+            int width = set.frameWidth[i];
             int[] rgb = new int[width * set.cellHeight];
             for (int p = 0; p < rgb.length; p++) {
-                int v = set.int_[p / width * set.byte_ + set.if_[i] + p % width];
+                int v = set.pixels[p / width * set.stripWidth + set.frameX[i] + p % width];
                 rgb[p] = (v >> 12 & 15) * 0x11000000 | (v >> 8 & 15) * 0x110000 | (v >> 4 & 15) * 0x1100 | (v & 15) * 0x11;
             }
             set.images[i] = Image.createRGBImage(rgb, width, set.cellHeight, true);
         }
-        set.int_ = null;
+        set.pixels = null;
         return set;
     }
 }

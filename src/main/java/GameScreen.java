@@ -43,43 +43,43 @@ abstract class GameScreen extends FullCanvas implements Runnable {
      * Reads a lookup table of shorts, header values, per-frame pairs, then data bytes that are
      * each an index into that table.
      */
-    static TileSet readData(short level, DataInputStream stream) throws Exception {
+    static TileSet readData(short id, DataInputStream stream) throws Exception {
         TileSet data = new TileSet();
-        int s0 = stream.readShort();
-        if (s0 > shortBuffer.length) {
-            shortBuffer = new short[s0];
+        int count = stream.readShort();
+        if (count > shortBuffer.length) {
+            shortBuffer = new short[count];
         }
 
-        short[] sa = shortBuffer;
-        for (int i = s0; --i >= 0;) {
-            sa[i] = stream.readShort();
+        short[] palette = shortBuffer;
+        for (int i = count; --i >= 0;) {
+            palette[i] = stream.readShort();
         }
 
         data.cellWidth = stream.readShort();
         data.cellHeight = stream.readShort();
         short frames = stream.readShort();
         data.dx = new short[frames];
-        data.for_ = new short[frames];
-        data.new_ = new short[frames];
-        data.if_ = new short[frames];
-        data.byte_ = 0;
+        data.rightTrim = new short[frames];
+        data.frameWidth = new short[frames];
+        data.frameX = new short[frames];
+        data.stripWidth = 0;
         for (int i = frames; --i >= 0;) {
             // Frames are filled last to first; each frame's width is cellWidth minus the two values
             // read, for example 10 - 2 - 3 = 5.
-            data.new_[i] = (short)(data.cellWidth - (data.dx[i] = stream.readShort()) - (data.for_[i] = stream.readShort()));
-            data.byte_ += data.new_[i];
+            data.frameWidth[i] = (short)(data.cellWidth - (data.dx[i] = stream.readShort()) - (data.rightTrim[i] = stream.readShort()));
+            data.stripWidth += data.frameWidth[i];
         }
 
-        // Prefix sums give each frame's starting column: widths {5, 4} give if_ {0, 5}.
-        for (int i = 1; i < data.new_.length; i++) {
-            data.if_[i] = (short)(data.if_[i - 1] + data.new_[i - 1]);
+        // Prefix sums give each frame's starting column: widths {5, 4} give frameX {0, 5}.
+        for (int i = 1; i < data.frameWidth.length; i++) {
+            data.frameX[i] = (short)(data.frameX[i - 1] + data.frameWidth[i - 1]);
         }
 
         // One byte per cell over the total width times cellHeight: widths summing to 9 with cellHeight = 3 read 27
         // bytes.
-        short[] imageData = data.int_ = new short[s0 = data.byte_ * data.cellHeight];
-        for (int i = s0; --i >= 0;) {
-            imageData[i] = sa[stream.read()];
+        short[] imageData = data.pixels = new short[count = data.stripWidth * data.cellHeight];
+        for (int i = count; --i >= 0;) {
+            imageData[i] = palette[stream.read()];
         }
 
         return data;
