@@ -289,7 +289,7 @@ class Actor {
                 facing = monster.posX < posX;
                 resetAll();
                 GameScreen.vibrate();
-                if (MainScreen.optionB && MainScreen.soundOn) {
+                if (MainScreen.optionSound && MainScreen.soundOn) {
                     Clock.playSound(2);
                 }
             }
@@ -359,7 +359,7 @@ class Actor {
         if (visible && view.collides(MainScreen.hero.view)) {
             copper += index;
             MainScreen.effects = MainScreen.appendActor(MainScreen.effects, MainScreen.effectCount++, create(cacheC, posX, posY));
-            if (MainScreen.optionB && MainScreen.soundOn) {
+            if (MainScreen.optionSound && MainScreen.soundOn) {
                 Clock.playSound(1);
             }
             MainScreen.bonusCount = MainScreen.removeActor(MainScreen.bonuses, MainScreen.bonusCount, this);

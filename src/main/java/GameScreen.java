@@ -26,11 +26,11 @@ abstract class GameScreen extends FullCanvas implements Runnable {
     Thread thread;
 
     static void updateSound() {
-        if (!MainScreen.optionB || !MainScreen.optionA) {
+        if (!MainScreen.optionSound || !MainScreen.optionMusic) {
             stopSound(0);
         }
 
-        if (MainScreen.state != 2 && MainScreen.optionA) {
+        if (MainScreen.state != 2 && MainScreen.optionMusic) {
             playSound(0);
         }
     }
@@ -209,11 +209,11 @@ abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restarts vibration for 200 ms at level 50 only when MainScreen.optionC is set; device errors are ignored.
+     * Restarts vibration for 200 ms at level 50 only when MainScreen.optionVibration is set; device errors are ignored.
      */
     static void vibrate() {
         try {
-            if (MainScreen.optionC) {
+            if (MainScreen.optionVibration) {
                 DeviceControl.stopVibra();
                 DeviceControl.startVibra(50, 200L);
             }

@@ -38,7 +38,7 @@ class MainScreen extends Clock implements CommandListener
     static TileMap layerFar, layerBack, layerMain, layerFront;
     static int[] highScores = new int[4];
     static String[] highNames = new String[4], texts, menuText;
-    static boolean needsRedraw = true, hasSaveFlag, optionA, optionB, optionC,
+    static boolean needsRedraw = true, hasSaveFlag, optionMusic, optionSound, optionVibration,
                    menuOpen, hasBonus, lockY, keyHeld, soundOn = true, compactMode;
     static OptionList[] menus;
     static byte lives, scrollMode;
@@ -233,11 +233,11 @@ class MainScreen extends Clock implements CommandListener
                         {
                             // Options are copied back only on BACK. The third checkbox exists only
                             // if the menu was built with it.
-                            optionA = menus[2].checked[0];
-                            optionB = menus[2].checked[1];
+                            optionMusic = menus[2].checked[0];
+                            optionSound = menus[2].checked[1];
                             if (menus[2].checked.length > 2)
                             {
-                                optionC = menus[2].checked[2];
+                                optionVibration = menus[2].checked[2];
                             }
 
                             selection = 1;
@@ -683,7 +683,7 @@ class MainScreen extends Clock implements CommandListener
                     elapsedTime += now - startTime;
                     showResult(true);
                     state = 7;
-                    if (optionB)
+                    if (optionSound)
                     {
                         Clock.stopSound(0);
                         Clock.playSound(7);
@@ -1228,7 +1228,7 @@ class MainScreen extends Clock implements CommandListener
     }
 
     /**
-     * Layout: short level, then optionB, optionC, optionA, then four entries from index 3 down to
+     * Layout: short level, then optionSound, optionVibration, optionMusic, then four entries from index 3 down to
      * 0, each a UTF name followed by an int score. Any read failure, including a missing record,
      * falls back to the defaults.
      */
@@ -1238,9 +1238,9 @@ class MainScreen extends Clock implements CommandListener
         {
             DataInputStream stream = Game.readRecordStream("albo2cfg");
             bestLevel = stream.readShort();
-            optionB = stream.readBoolean();
-            optionC = stream.readBoolean();
-            optionA = stream.readBoolean();
+            optionSound = stream.readBoolean();
+            optionVibration = stream.readBoolean();
+            optionMusic = stream.readBoolean();
 
             // The update clause runs after the body, so each entry is read as name first, then
             // score.
@@ -1252,7 +1252,7 @@ class MainScreen extends Clock implements CommandListener
         catch (Exception e)
         {
             bestLevel = 0;
-            optionB = optionC = optionA = true;
+            optionSound = optionVibration = optionMusic = true;
             highNames[0] = defaults[2];
             highNames[1] = defaults[3];
             highNames[2] = defaults[4];
@@ -1557,11 +1557,11 @@ class MainScreen extends Clock implements CommandListener
                     OptionList levelMenu = menus[1];
                     menus[3].width = 128;
                     levelMenu.width = 128;
-                    menus[2].checked[0] = optionA;
-                    menus[2].checked[1] = optionB;
+                    menus[2].checked[0] = optionMusic;
+                    menus[2].checked[1] = optionSound;
                     if (menus[2].checked.length > 2)
                     {
-                        menus[2].checked[2] = optionC;
+                        menus[2].checked[2] = optionVibration;
                     }
 
                     progress = 94;
@@ -1898,7 +1898,7 @@ class MainScreen extends Clock implements CommandListener
                     state = 2;
                     loadState = 1024;
                     progress = 126;
-                    if (optionB)
+                    if (optionSound)
                     {
                         Clock.stopSound(0);
                         Clock.playSound(6);
@@ -2022,7 +2022,7 @@ class MainScreen extends Clock implements CommandListener
     }
 
     /**
-     * The field order must match loadConfig: level, optionB, optionC, optionA, then the scores
+     * The field order must match loadConfig: level, optionSound, optionVibration, optionMusic, then the scores
      * from last to first, each as name then score.
      */
     static void saveConfig() throws Exception
@@ -2030,9 +2030,9 @@ class MainScreen extends Clock implements CommandListener
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         out.writeShort(bestLevel);
-        out.writeBoolean(optionB);
-        out.writeBoolean(optionC);
-        out.writeBoolean(optionA);
+        out.writeBoolean(optionSound);
+        out.writeBoolean(optionVibration);
+        out.writeBoolean(optionMusic);
 
         for (int index = 4; --index >= 0; out.writeInt(highScores[index]))
         {

@@ -66,18 +66,18 @@ public class TitleTest {
         assertEquals(4, phone.num("MainScreen.selection"));
         phone.tap(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(false, phone.get("MainScreen.menus[2].checked[0]"));
-        assertEquals(true, phone.get("MainScreen.optionA"));
+        assertEquals(true, phone.get("MainScreen.optionMusic"));
         phone.tap(Phone.SOFT2);
-        assertEquals(false, phone.get("MainScreen.optionA"));
-        assertEquals(true, phone.get("MainScreen.optionB"));
-        assertEquals(false, phone.get("MainScreen.optionC"));
+        assertEquals(false, phone.get("MainScreen.optionMusic"));
+        assertEquals(true, phone.get("MainScreen.optionSound"));
+        assertEquals(false, phone.get("MainScreen.optionVibration"));
         assertNull(phone.get("GameScreen.currentSound"));
 
         phone.tap(Phone.LEFT, Phone.LEFT);
         phone.exit();
         phone.stop();
         phone = Phone.restart();
-        assertEquals(false, phone.get("MainScreen.optionA"));
+        assertEquals(false, phone.get("MainScreen.optionMusic"));
         assertEquals(false, phone.get("MainScreen.menus[2].checked[0]"));
         assertEquals(true, phone.get("MainScreen.menus[2].checked[1]"));
         assertEquals(false, phone.get("MainScreen.menus[2].checked[2]"));
