@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * once update has acted on what setAnim asked (5 jump, 4 throw or use).
  */
 class Actor {
-    static boolean up, down, left, right, fire;
-    static short copper, gold, coinsY;
+    static boolean lookDown, action, left, right, jump;
+    static short copper, defeated, strength;
     // Templates of the thrown stone, the hit flash and the pickup sparkle
-    static Actor cacheA, cacheB, cacheC;
+    static Actor stoneKind, flashKind, sparkleKind;
     // The level's object types, in the order loadAll read them
     static Actor[] kinds;
 
@@ -60,13 +60,13 @@ class Actor {
             }
             in.close();
         }
-        cacheA = kinds[0];
-        cacheB = kinds[1];
-        cacheC = kinds[2];
+        stoneKind = kinds[0];
+        flashKind = kinds[1];
+        sparkleKind = kinds[2];
     }
 
     static void resetAll() {
-        up = down = left = right = fire = false;
+        lookDown = action = left = right = jump = false;
     }
 
     /**
@@ -152,8 +152,8 @@ class Actor {
         facing = in.readBoolean();
         if (this == MainScreen.hero) {
             copper = in.readShort();
-            gold = in.readShort();
-            coinsY = in.readShort();
+            defeated = in.readShort();
+            strength = in.readShort();
         }
         view.setPosition(posX, posY);
     }
@@ -167,8 +167,8 @@ class Actor {
         out.writeBoolean(facing);
         if (this == MainScreen.hero) {
             out.writeShort(copper);
-            out.writeShort(gold);
-            out.writeShort(coinsY);
+            out.writeShort(defeated);
+            out.writeShort(strength);
         }
     }
 
@@ -219,8 +219,8 @@ class Actor {
             speedY = -11;
         }
         speedY = speedY < 6 ? speedY + 1 : 6;
-        // Letting go of fire ends the rise early
-        if (speedY < -2 && !fire) {
+        // Letting go of jump ends the rise early
+        if (speedY < -2 && !jump) {
             speedY = -2;
         }
         posY += speedY;
@@ -259,7 +259,7 @@ class Actor {
                 atSwitch |= view.collides(MainScreen.switches[i].view);
             }
             if (!atSwitch && MainScreen.enemyCount == 0) {
-                Actor stone = create(cacheA, posX + (facing ? 0 : box[2]), posY + box[1] + box[3] / 2);
+                Actor stone = create(stoneKind, posX + (facing ? 0 : box[2]), posY + box[1] + box[3] / 2);
                 stone.facing = facing;
                 MainScreen.enemies = MainScreen.appendActor(MainScreen.enemies, MainScreen.enemyCount++, stone);
             }
@@ -278,11 +278,11 @@ class Actor {
         for (int i = MainScreen.monsterCount; --i >= 0 && mode != 8;) {
             Actor monster = MainScreen.monsters[i];
             if (monster.visible && view.collides(monster.view)) {
-                if (coinsY == 0) {
+                if (strength == 0) {
                     die();
                     return;
                 }
-                coinsY--;
+                strength--;
                 mode = 8;
                 hurtTime = Clock.now;
                 speedY = -4;
@@ -330,8 +330,8 @@ class Actor {
             if (monster.visible && view.collides(monster.view)) {
                 monster.mode = 3;
                 monster.visible = false;
-                gold++;
-                MainScreen.effects = MainScreen.appendActor(MainScreen.effects, MainScreen.effectCount++, create(cacheB, monster.posX, monster.posY));
+                defeated++;
+                MainScreen.effects = MainScreen.appendActor(MainScreen.effects, MainScreen.effectCount++, create(flashKind, monster.posX, monster.posY));
                 hit = true;
             }
         }
@@ -358,7 +358,7 @@ class Actor {
         spin();
         if (visible && view.collides(MainScreen.hero.view)) {
             copper += index;
-            MainScreen.effects = MainScreen.appendActor(MainScreen.effects, MainScreen.effectCount++, create(cacheC, posX, posY));
+            MainScreen.effects = MainScreen.appendActor(MainScreen.effects, MainScreen.effectCount++, create(sparkleKind, posX, posY));
             if (MainScreen.optionSound && MainScreen.soundOn) {
                 Clock.playSound(1);
             }
@@ -373,15 +373,15 @@ class Actor {
     }
 
     /**
-     * A switch, touched with down pressed during play, hands MainScreen the sequence that moves
+     * A switch, touched with action pressed during play, hands MainScreen the sequence that moves
      * its bridge; the press is used up.
      */
     void react() {
         setAnim(mode);
         show();
         visible = inView();
-        if (MainScreen.state == 2 && down && view.collides(MainScreen.hero.view)) {
-            down = false;
+        if (MainScreen.state == 2 && action && view.collides(MainScreen.hero.view)) {
+            action = false;
             MainScreen.activeActor = this;
             MainScreen.animStep = 0;
             MainScreen.state = 10;

@@ -43,7 +43,7 @@ class MainScreen extends Clock implements CommandListener
     static OptionList[] menus;
     static byte lives, scrollMode;
     static long startTime, lastChangeTime, elapsedTime, timerStart;
-    static short startCoins;
+    static short startDefeated;
 
     MainScreen() throws Exception
     {
@@ -202,8 +202,8 @@ class MainScreen extends Clock implements CommandListener
                                 // was filled from level 0 upward.
                                 level = (short)menus[1].selected;
                                 lives = 3;
-                                Actor.coinsY = 10;
-                                Actor.gold = 0;
+                                Actor.strength = 10;
+                                Actor.defeated = 0;
                                 Actor.copper = 0;
                                 Clock.stopSound(0);
                                 state = 9;
@@ -324,7 +324,7 @@ class MainScreen extends Clock implements CommandListener
             time = time + rest % 60;
             list.addItem(texts[0]);
             list.addItem(texts[1]);
-            list.addItem(texts[2] + (Actor.gold - startCoins) + "/" + monsterCount);
+            list.addItem(texts[2] + (Actor.defeated - startDefeated) + "/" + monsterCount);
             list.addItem(time);
         }
         else
@@ -336,8 +336,8 @@ class MainScreen extends Clock implements CommandListener
         }
 
         list.computeSize();
-        // Sets fire and clears the walk flags, so the hero stands still under the panel.
-        Actor.fire = true;
+        // Sets jump and clears the walk flags, so the hero stands still under the panel.
+        Actor.jump = true;
         Actor.right = false;
         Actor.left = false;
         hero.setAnim(0);
@@ -737,7 +737,7 @@ class MainScreen extends Clock implements CommandListener
         // Lives are shown one higher than stored.
         drawNumber(graphics, lives + 1, 23);
         drawNumber(graphics, Actor.copper, 76);
-        drawNumber(graphics, Actor.coinsY, 119);
+        drawNumber(graphics, Actor.strength, 119);
 
         if (backColor != 16777215)
         {
@@ -890,7 +890,7 @@ class MainScreen extends Clock implements CommandListener
     {
         int leftMargin;
         int rightMargin;
-        if (Actor.up)
+        if (Actor.lookDown)
         {
             if (hero.facing)
             {
@@ -934,7 +934,7 @@ class MainScreen extends Clock implements CommandListener
      */
     static int computeScrollY(int y)
     {
-        if (Actor.up && y > 0)
+        if (Actor.lookDown && y > 0)
         {
             y += 72;
         }
@@ -1047,15 +1047,15 @@ class MainScreen extends Clock implements CommandListener
 
                             case 3:
                             // Digit keys arrive as their character codes, so 50 is '2'. '1' and
-                            // '3' fire while moving left or right.
+                            // '3' jump while moving left or right.
                             case 50:
-                                Actor.fire = true;
+                                Actor.jump = true;
                                 hero.setAnim(5);
                                 return;
 
                             case 4:
                             case 56:
-                                Actor.up = true;
+                                Actor.lookDown = true;
                                 return;
 
                             case 5:
@@ -1072,7 +1072,7 @@ class MainScreen extends Clock implements CommandListener
 
                             case 7:
                             case 53:
-                                Actor.down = true;
+                                Actor.action = true;
                                 hero.setAnim(4);
                                 return;
 
@@ -1097,13 +1097,13 @@ class MainScreen extends Clock implements CommandListener
 
                             case 49:
                                 Actor.left = true;
-                                Actor.fire = true;
+                                Actor.jump = true;
                                 hero.setAnim(5);
                                 return;
 
                             case 51:
                                 Actor.right = true;
-                                Actor.fire = true;
+                                Actor.jump = true;
                                 hero.setAnim(5);
                                 return;
 
@@ -1133,9 +1133,9 @@ class MainScreen extends Clock implements CommandListener
                     }
 
                     int extraLives = 0;
-                    int extraCoins = 0;
-                    // Every 25 copper becomes a life, then every 5 of the rest becomes one coinsY.
-                    // Example: 37 copper gives 1 life and 2 coinsY, leaving 2.
+                    int extraStrength = 0;
+                    // Every 25 copper becomes a life, then every 5 of the rest becomes one strength.
+                    // Example: 37 copper gives 1 life and 2 strength, leaving 2.
                     if (Actor.copper >= 25)
                     {
                         extraLives = Actor.copper / 25;
@@ -1144,7 +1144,7 @@ class MainScreen extends Clock implements CommandListener
 
                     if (Actor.copper >= 5)
                     {
-                        extraCoins = Actor.copper / 5;
+                        extraStrength = Actor.copper / 5;
                         Actor.copper %= 5;
                     }
 
@@ -1154,12 +1154,12 @@ class MainScreen extends Clock implements CommandListener
                     }
 
                     lives = (byte)(lives + extraLives);
-                    Actor.coinsY += extraCoins;
+                    Actor.strength += extraStrength;
                     OptionList list = menus[0];
                     list.count = 0;
                     list.title = texts[10];
                     list.addItem(extraLives + texts[11]);
-                    list.addItem(extraCoins + texts[12]);
+                    list.addItem(extraStrength + texts[12]);
                     list.computeSize();
                     state = 13;
                     return;
@@ -1168,7 +1168,7 @@ class MainScreen extends Clock implements CommandListener
                     needsRedraw = true;
                     // Same score formula as in handleSelect. Beating the lowest entry opens name
                     // entry in state 5.
-                    selection = Actor.copper + 5 * Actor.coinsY + 10 * Actor.gold + 25 * lives;
+                    selection = Actor.copper + 5 * Actor.strength + 10 * Actor.defeated + 25 * lives;
                     if (selection > highScores[3])
                     {
                         state = 5;
@@ -1211,9 +1211,9 @@ class MainScreen extends Clock implements CommandListener
                             hero.setAnim(8);
                         }
 
-                        // Releasing any key clears every direction and fire flag, not only the one
-                        // released.
-                        Actor.up = Actor.down = Actor.right = Actor.left = Actor.fire = false;
+                        // Releasing any key clears every direction, jump and action flag, not only
+                        // the one released.
+                        Actor.lookDown = Actor.action = Actor.right = Actor.left = Actor.jump = false;
                     }
 
                 // After case 2, execution falls through to this return.
@@ -1396,22 +1396,22 @@ class MainScreen extends Clock implements CommandListener
                 switches = null;
                 Game.releaseArray(enemies, 2);
                 enemies = null;
-                if (Actor.cacheA != null)
+                if (Actor.stoneKind != null)
                 {
-                    Actor.cacheA.release();
+                    Actor.stoneKind.release();
                 }
 
-                if (Actor.cacheB != null)
+                if (Actor.flashKind != null)
                 {
-                    Actor.cacheB.release();
+                    Actor.flashKind.release();
                 }
 
-                if (Actor.cacheC != null)
+                if (Actor.sparkleKind != null)
                 {
-                    Actor.cacheC.release();
+                    Actor.sparkleKind.release();
                 }
 
-                Actor.cacheC = Actor.cacheB = Actor.cacheA = null;
+                Actor.sparkleKind = Actor.flashKind = Actor.stoneKind = null;
                 progress = 7;
                 ++loadState;
                 break;
@@ -1893,8 +1893,8 @@ class MainScreen extends Clock implements CommandListener
                     viewX = computeScrollX();
                     viewRight = viewX + 128;
                     viewBottom = viewY + 144;
-                    // The result screen shows the gold gained since this point.
-                    startCoins = Actor.gold;
+                    // The result screen shows the monsters defeated since this point.
+                    startDefeated = Actor.defeated;
                     state = 2;
                     loadState = 1024;
                     progress = 126;
@@ -1963,9 +1963,9 @@ class MainScreen extends Clock implements CommandListener
         int item = menus[0].selected;
         if (item == 0)
         {
-            // Final score: copper + 5*coinsY + 10*gold + 25*lives. Example: 2 + 5*3 + 10*4 + 25*2
-            // = 107. Only a score above the lowest table entry asks for a name.
-            selection = Actor.copper + 5 * Actor.coinsY + 10 * Actor.gold + 25 * lives;
+            // Final score: copper + 5*strength + 10*defeated + 25*lives. Example: 2 + 5*3 + 10*4
+            // + 25*2 = 107. Only a score above the lowest table entry asks for a name.
+            selection = Actor.copper + 5 * Actor.strength + 10 * Actor.defeated + 25 * lives;
             if (selection > highScores[3])
             {
                 state = 5;
@@ -1985,8 +1985,8 @@ class MainScreen extends Clock implements CommandListener
             selection = 9;
             needsRedraw = false;
             lives = 3;
-            Actor.coinsY = 10;
-            Actor.gold = 0;
+            Actor.strength = 10;
+            Actor.defeated = 0;
             Actor.copper = 0;
             Game.applySettings(false);
         }

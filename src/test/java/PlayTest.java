@@ -66,7 +66,7 @@ public class PlayTest {
         assertEquals(0, phone.num("MainScreen.level"));
         assertEquals(3, phone.num("MainScreen.lives"));
         assertEquals(0, phone.num("Actor.copper"));
-        assertEquals(10, phone.num("Actor.coinsY"));
+        assertEquals(10, phone.num("Actor.strength"));
         assertEquals(21, phone.num("MainScreen.viewX"));
         assertTrue(phone.num("MainScreen.layerFar.pixelWidth") < phone.num("MainScreen.layerMain.pixelWidth"));
         walkTo(200);
@@ -91,7 +91,7 @@ public class PlayTest {
         assertEquals(0, phone.num("MainScreen.hero.mode"));
 
         phone.press('8');
-        assertEquals(true, phone.get("Actor.up"));
+        assertEquals(true, phone.get("Actor.lookDown"));
         assertEquals(phone.num("MainScreen.hero.posX"), phone.num("MainScreen.viewX"));
         phone.release('8');
 
@@ -151,7 +151,7 @@ public class PlayTest {
         assertEquals(1, phone.num("MainScreen.enemyCount"));
         phone.awaitValue("MainScreen.enemyCount", 0);
         defeatMonster(1);
-        assertEquals(1, phone.num("Actor.gold"));
+        assertEquals(1, phone.num("Actor.defeated"));
         assertEquals(false, phone.get("MainScreen.monsters[1].visible"));
         assertEquals(0, phone.num("MainScreen.enemyCount"));
         assertEquals(1, phone.num("MainScreen.effectCount"));
@@ -162,14 +162,14 @@ public class PlayTest {
         newGame();
         phone.hold(Phone.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.is("Actor.coinsY", 9);
+                return phone.is("Actor.strength", 9);
             }
         });
         assertEquals(8, phone.num("MainScreen.hero.mode"));
         int x = phone.num("MainScreen.hero.posX");
         Thread.sleep(200);
         assertTrue(phone.num("MainScreen.hero.posX") < x);
-        phone.set("Actor.coinsY", (short)0);
+        phone.set("Actor.strength", (short)0);
         phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return phone.num("MainScreen.hero.mode") < 8;
@@ -177,7 +177,7 @@ public class PlayTest {
         });
         phone.hold(Phone.RIGHT, when("MainScreen.hero.mode", 3));
         assertEquals(3, phone.num("MainScreen.hero.mode"));
-        assertEquals(0, phone.num("Actor.coinsY"));
+        assertEquals(0, phone.num("Actor.strength"));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class PlayTest {
     public void noLivesInTheSaveEndsInTheGameOverMenu() throws Exception {
         newGame();
         phone.set("MainScreen.lives", (byte)0);
-        phone.set("Actor.coinsY", (short)0);
+        phone.set("Actor.strength", (short)0);
         phone.hold(Phone.RIGHT, when("MainScreen.hero.mode", 3));
         assertEquals(1, phone.num("MainScreen.lastSegment"));
         phone.awaitValue("MainScreen.state", 6);
@@ -258,7 +258,7 @@ public class PlayTest {
         assertEquals("Level complete", phone.get("MainScreen.menus[0].items[0]"));
         assertEquals("Monsters 1/2", phone.get("MainScreen.menus[0].items[2]"));
         assertTrue(((String)phone.get("MainScreen.menus[0].items[3]")).matches("Time 0:0:\\d+"));
-        int strength = phone.num("Actor.coinsY");
+        int strength = phone.num("Actor.strength");
         assertEquals(6, phone.num("Actor.copper"));
         phone.tap('5');
         assertEquals(13, phone.num("MainScreen.state"));
@@ -269,7 +269,7 @@ public class PlayTest {
         assertEquals(1, phone.num("MainScreen.level"));
         assertEquals(3, phone.num("MainScreen.lives"));
         assertEquals(1, phone.num("Actor.copper"));
-        assertEquals(strength + 1, phone.num("Actor.coinsY"));
+        assertEquals(strength + 1, phone.num("Actor.strength"));
         // The second layout's tiles come from gr1.pak, after walking past the end of gr0.pak
         assertEquals(20, phone.num("MainScreen.imageIds[12]"));
         assertEquals(21, phone.num("MainScreen.imageIds[13]"));
@@ -290,7 +290,7 @@ public class PlayTest {
         assertEquals(0, phone.num("MainScreen.level"));
         assertEquals(2, phone.num("MainScreen.lives"));
         assertEquals(4, phone.num("Actor.copper"));
-        assertEquals(1, phone.num("Actor.gold"));
+        assertEquals(1, phone.num("Actor.defeated"));
         assertEquals(x, phone.num("MainScreen.hero.posX"), 4);
         assertEquals(bonuses, phone.num("MainScreen.bonusCount"));
         assertEquals(3, phone.num("MainScreen.monsters[1].mode"));
