@@ -51,7 +51,7 @@ class Actor {
             Actor kind = kinds[i] = new Actor();
             kind.type = stream.readShort();
             DataInputStream in = Game.openFileStream("/obj.pak", kind.type);
-            TileSet tiles = MainScreen.getImage2(in.readShort());
+            TileSet tiles = MainScreen.getImage(in.readShort());
             kind.view = new ScrollBar(tiles, tiles.cellWidth, tiles.cellHeight);
             Game.readBytes(in, kind.box = new byte[4], 0, 4);
             kind.anims = new byte[in.readByte()][];
@@ -258,10 +258,10 @@ class Actor {
             for (int i = MainScreen.switchCount; --i >= 0;) {
                 atSwitch |= view.collides(MainScreen.switches[i].view);
             }
-            if (!atSwitch && MainScreen.enemyCount == 0) {
+            if (!atSwitch && MainScreen.stoneCount == 0) {
                 Actor stone = create(stoneKind, posX + (facing ? 0 : box[2]), posY + box[1] + box[3] / 2);
                 stone.facing = facing;
-                MainScreen.enemies = MainScreen.appendActor(MainScreen.enemies, MainScreen.enemyCount++, stone);
+                MainScreen.stones = MainScreen.appendActor(MainScreen.stones, MainScreen.stoneCount++, stone);
             }
         }
 
@@ -336,7 +336,7 @@ class Actor {
             }
         }
         if (hit) {
-            MainScreen.enemyCount = MainScreen.removeActor(MainScreen.enemies, MainScreen.enemyCount, this);
+            MainScreen.stoneCount = MainScreen.removeActor(MainScreen.stones, MainScreen.stoneCount, this);
         }
     }
 

@@ -333,9 +333,9 @@ public class Game extends MIDlet {
         store.closeRecordStore();
     }
 
-    static void applySettings(boolean enabled) {
-        MainScreen.compactMode = enabled;
-        if (MainScreen.compactMode) {
+    static void startLoading(boolean menu) {
+        MainScreen.loadingMenu = menu;
+        if (MainScreen.loadingMenu) {
             MainScreen.updateSound();
         }
         MainScreen.loadState = 0;

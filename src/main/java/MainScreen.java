@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 class MainScreen extends Clock implements CommandListener
 {
     static int lastSegment, monsterCount, bonusCount, switchCount, extraCount, bridgeCount;
-    static int enemyCount, effectCount, state, viewX, viewY, imageCount, viewRight, viewBottom;
+    static int stoneCount, effectCount, state, viewX, viewY, imageCount, viewRight, viewBottom;
     /**
      * Reused by state: page bits in state 1 (1 main, 2 levels, 4 options, 8/16/32 other pages, 64
      * overlay), the score in states 5 and 8, the next state while in state 11, and an image index
@@ -28,8 +28,8 @@ class MainScreen extends Clock implements CommandListener
         };
     static int[] keyMatch = new int[2];
     static ScrollBar[] sprites = new ScrollBar[3];
-    static Actor[] bridges, monsters, bonuses, enemies, effects, switches, extras;
-    static short[] walls, imageIds;
+    static Actor[] bridges, monsters, bonuses, stones, effects, switches, extras;
+    static short[] checkpoints, imageIds;
     static int loadState, progress, backColor;
     static Actor activeActor;
     static DataInputStream dataStream;
@@ -38,8 +38,8 @@ class MainScreen extends Clock implements CommandListener
     static TileMap layerFar, layerBack, layerMain, layerFront;
     static int[] highScores = new int[4];
     static String[] highNames = new String[4], texts, menuText;
-    static boolean needsRedraw = true, hasSaveFlag, optionMusic, optionSound, optionVibration,
-                   menuOpen, hasBonus, lockY, keyHeld, soundOn = true, compactMode;
+    static boolean levelChanged = true, hasSaveFlag, optionMusic, optionSound, optionVibration,
+                   menuOpen, hasBonus, lockY, keyHeld, soundOn = true, loadingMenu;
     static OptionList[] menus;
     static byte lives, scrollMode;
     static long startTime, lastChangeTime, elapsedTime, timerStart;
@@ -145,9 +145,9 @@ class MainScreen extends Clock implements CommandListener
                                 case 0:
                                     state = 4;
                                     level = Game.readRecordStream("albo2sv").readShort();
-                                    needsRedraw = true;
+                                    levelChanged = true;
                                     Clock.stopSound(0);
-                                    Game.applySettings(false);
+                                    Game.startLoading(false);
                                     return;
 
                                 case 1:
@@ -207,8 +207,8 @@ class MainScreen extends Clock implements CommandListener
                                 Actor.copper = 0;
                                 Clock.stopSound(0);
                                 state = 9;
-                                needsRedraw = true;
-                                Game.applySettings(false);
+                                levelChanged = true;
+                                Game.startLoading(false);
                                 return;
                             }
 
@@ -292,7 +292,7 @@ class MainScreen extends Clock implements CommandListener
                         state = 11;
                         // State 11 turns into state 9, the menu reload, on the next paint.
                         selection = 9;
-                        Game.applySettings(true);
+                        Game.startLoading(true);
                     }
 
             }
@@ -568,10 +568,10 @@ class MainScreen extends Clock implements CommandListener
                     dataStream.close();
                     dataStream = null;
                     state = 9;
-                    Game.applySettings(true);
+                    Game.startLoading(true);
                     // Step 100, skipped here, is where the title menu learns of a save.
                     loadProgress();
-                    // Starts at 101. Nothing is loaded yet to free, and in compact mode the last
+                    // Starts at 101. Nothing is loaded yet to free, and the menu path finds the last
                     // splash image is already in sprites[0].
                     loadState = 101;
                     return;
@@ -642,7 +642,7 @@ class MainScreen extends Clock implements CommandListener
             {
             }
 
-            for (index = enemyCount; --index >= 0; enemies[index].step())
+            for (index = stoneCount; --index >= 0; stones[index].step())
             {
             }
 
@@ -669,14 +669,14 @@ class MainScreen extends Clock implements CommandListener
 
             // The last rectangle is the level exit, the others are checkpoints
             int offset = 0;
-            while (offset < walls.length)
+            while (offset < checkpoints.length)
             {
-                if (!Game.overlaps(boxLeft, boxTop, boxRight, boxBottom, walls[offset++], walls[offset++], walls[offset++], walls[offset++]))
+                if (!Game.overlaps(boxLeft, boxTop, boxRight, boxBottom, checkpoints[offset++], checkpoints[offset++], checkpoints[offset++], checkpoints[offset++]))
                 {
                     continue;
                 }
 
-                if (offset == walls.length)
+                if (offset == checkpoints.length)
                 {
                     // The time is added before showResult so that the shown total includes this
                     // run.
@@ -800,11 +800,11 @@ class MainScreen extends Clock implements CommandListener
             }
         }
 
-        index = enemyCount;
+        index = stoneCount;
 
         while (--index >= 0)
         {
-            enemies[index].view.paint(graphics);
+            stones[index].view.paint(graphics);
         }
 
         index = effectCount;
@@ -869,7 +869,7 @@ class MainScreen extends Clock implements CommandListener
     /**
      * Linear search by id over both shared and level images.
      */
-    static TileSet getImage2(int id)
+    static TileSet getImage(int id)
     {
         System.out.print("getImage(" + id + ")");
         int index = imageIds.length;
@@ -1165,7 +1165,7 @@ class MainScreen extends Clock implements CommandListener
                     return;
 
                 case 8:
-                    needsRedraw = true;
+                    levelChanged = true;
                     // Same score formula as in handleSelect. Beating the lowest entry opens name
                     // entry in state 5.
                     selection = Actor.copper + 5 * Actor.strength + 10 * Actor.defeated + 25 * lives;
@@ -1176,7 +1176,7 @@ class MainScreen extends Clock implements CommandListener
                     else
                     {
                         state = 9;
-                        Game.applySettings(true);
+                        Game.startLoading(true);
                     }
 
                     return;
@@ -1266,12 +1266,12 @@ class MainScreen extends Clock implements CommandListener
     }
 
     /**
-     * Despite the name, this reads the save record back into an already loaded level. The field
+     * Reads the save record back into an already loaded level. The field
      * order must match saveGame exactly: level, lives, monsters, bridges, switches, bonus count
      * and bonuses, hero, play time. Each group must have the same count the level file just
      * produced.
      */
-    static void saveState() throws Exception
+    static void loadGame() throws Exception
     {
         DataInputStream stream = Game.readRecordStream("albo2sv");
         stream.readShort();
@@ -1327,7 +1327,7 @@ class MainScreen extends Clock implements CommandListener
             case 0:
                 drawProgressBar(graphics);
                 Clock.resetShortBuffer();
-                walls = null;
+                checkpoints = null;
                 Game.releaseArray(menus, 3);
                 menus = null;
                 Game.releaseArray(sprites, 1);
@@ -1394,8 +1394,8 @@ class MainScreen extends Clock implements CommandListener
             case 5:
                 Game.releaseArray(switches, 2);
                 switches = null;
-                Game.releaseArray(enemies, 2);
-                enemies = null;
+                Game.releaseArray(stones, 2);
+                stones = null;
                 if (Actor.stoneKind != null)
                 {
                     Actor.stoneKind.release();
@@ -1417,7 +1417,7 @@ class MainScreen extends Clock implements CommandListener
                 break;
 
             case 6:
-                if (needsRedraw)
+                if (levelChanged)
                 {
                     Actor.resetAll();
                 }
@@ -1429,7 +1429,7 @@ class MainScreen extends Clock implements CommandListener
             case 7:
                 // Only level-specific images, past the first imageCount shared ones, are freed,
                 // and only when the level changes.
-                if (!needsRedraw || images == null)
+                if (!levelChanged || images == null)
                 {
                     progress = 25;
                     loadState = 100;
@@ -1464,7 +1464,7 @@ class MainScreen extends Clock implements CommandListener
                 break;
         }
 
-        if (compactMode)
+        if (loadingMenu)
         {
             DataInputStream stream;
             switch (loadState)
@@ -1623,7 +1623,7 @@ class MainScreen extends Clock implements CommandListener
 
                     DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                     int color0 = stream.readInt();
-                    // gm.bin starts with the same 28 bytes that the compact path skips.
+                    // gm.bin starts with the same 28 bytes that the menu path skips.
                     int color1 = stream.readInt();
                     int color2 = stream.readInt();
                     int color3 = stream.readInt();
@@ -1661,7 +1661,7 @@ class MainScreen extends Clock implements CommandListener
                 }
 
                 case 102:
-                    if (needsRedraw)
+                    if (levelChanged)
                     {
                         // Shared images stay at the front. The level's images are appended after
                         // imageCount.
@@ -1724,13 +1724,13 @@ class MainScreen extends Clock implements CommandListener
                 {
                     // The HUD needs ids 801-803 in the tables: 8x7 digits, a 128x16 panel at y
                     // 144, and an 18x19 cursor.
-                    TileSet digits = getImage2(802);
+                    TileSet digits = getImage(802);
                     sprites[0] = new ScrollBar(digits, 8, 7);
                     sprites[0].setPosition(128, 160);
-                    TileSet panel = getImage2(803);
+                    TileSet panel = getImage(803);
                     sprites[1] = new ScrollBar(panel, 128, 16);
                     sprites[1].setPosition(0, 160 - 16);
-                    TileSet cursor = getImage2(801);
+                    TileSet cursor = getImage(801);
                     sprites[2] = new ScrollBar(cursor, 18, 19);
                     progress = 95;
                     ++loadState;
@@ -1749,7 +1749,7 @@ class MainScreen extends Clock implements CommandListener
 
                     for (int index = 0; index < layerCount; ++index)
                     {
-                        TileMap layer = new TileMap(dataStream.readShort(), dataStream.readShort(), getImage2(dataStream.readShort()), dataStream.readShort(), dataStream.readShort());
+                        TileMap layer = new TileMap(dataStream.readShort(), dataStream.readShort(), getImage(dataStream.readShort()), dataStream.readShort(), dataStream.readShort());
                         Game.readBytes(dataStream, layer.cells, 0, layer.cells.length);
                         layer.offsetX = dataStream.readShort();
                         layer.offsetY = dataStream.readShort();
@@ -1794,10 +1794,10 @@ class MainScreen extends Clock implements CommandListener
                     }
 
                     effectCount = 0;
-                    enemyCount = 0;
+                    stoneCount = 0;
                     // Enemies and effects start empty with 24 slots. appendActor adds 4 more slots
                     // whenever one fills up.
-                    enemies = new Actor[24];
+                    stones = new Actor[24];
                     effects = new Actor[24];
                     progress = 110;
                     ++loadState;
@@ -1858,16 +1858,16 @@ class MainScreen extends Clock implements CommandListener
                 {
                     // The count is in rectangles. Each one takes four shorts, so 3 rectangles give
                     // 12 values.
-                    int wallValues = dataStream.readShort() << 2;
-                    walls = new short[wallValues];
+                    int checkpointValues = dataStream.readShort() << 2;
+                    checkpoints = new short[checkpointValues];
 
                     // Stored as x, y, width, height; kept as left, top, right, bottom
-                    for (int index = 0; index < wallValues; index += 4)
+                    for (int index = 0; index < checkpointValues; index += 4)
                     {
-                        walls[index + 0] = dataStream.readShort();
-                        walls[index + 1] = dataStream.readShort();
-                        walls[index + 2] = (short)(walls[index + 0] + dataStream.readShort());
-                        walls[index + 3] = (short)(walls[index + 1] + dataStream.readShort());
+                        checkpoints[index] = dataStream.readShort();
+                        checkpoints[index + 1] = dataStream.readShort();
+                        checkpoints[index + 2] = (short)(checkpoints[index] + dataStream.readShort());
+                        checkpoints[index + 3] = (short)(checkpoints[index + 1] + dataStream.readShort());
                     }
 
                     backColor = dataStream.readInt();
@@ -1878,7 +1878,7 @@ class MainScreen extends Clock implements CommandListener
                     // above has been read.
                     if (state == 4)
                     {
-                        saveState();
+                        loadGame();
                     }
 
                     // With -1, touching any checkpoint first always saves.
@@ -1887,7 +1887,7 @@ class MainScreen extends Clock implements CommandListener
                     lockY = false;
                     // A save is written right away, so a later resume starts from this point.
                     saveGame();
-                    // Cleared only after saveState has read it.
+                    // Cleared only after loadGame has read it.
                     hasBonus = false;
                     scrollMode = 1;
                     viewX = computeScrollX();
@@ -1932,25 +1932,25 @@ class MainScreen extends Clock implements CommandListener
         else
         {
             state = 9;
-            needsRedraw = true;
+            levelChanged = true;
             // Moves the digit sprite to y 160, just below the screen, so the progress bar paints
             // nothing from it.
             sprites[0].setPosition(0, 160);
-            Game.applySettings(false);
+            Game.startLoading(false);
         }
     }
 
     static void resumeGame() throws Exception
     {
         // State 11 moves to selection (4) on the next paint. Loading in state 4 then calls
-        // saveState.
+        // loadGame.
         state = 11;
         selection = 4;
         short savedLevel = Game.readRecordStream("albo2sv").readShort();
         // Images are only reloaded when the saved level differs from the one in memory.
-        needsRedraw = savedLevel != level;
+        levelChanged = savedLevel != level;
         level = savedLevel;
-        Game.applySettings(false);
+        Game.startLoading(false);
     }
 
     /**
@@ -1974,8 +1974,8 @@ class MainScreen extends Clock implements CommandListener
             {
                 state = 11;
                 selection = 9;
-                needsRedraw = true;
-                Game.applySettings(true);
+                levelChanged = true;
+                Game.startLoading(true);
             }
 
         }
@@ -1983,12 +1983,12 @@ class MainScreen extends Clock implements CommandListener
         {
             state = 11;
             selection = 9;
-            needsRedraw = false;
+            levelChanged = false;
             lives = 3;
             Actor.strength = 10;
             Actor.defeated = 0;
             Actor.copper = 0;
-            Game.applySettings(false);
+            Game.startLoading(false);
         }
         else if (state != 6)
         {
@@ -2043,7 +2043,7 @@ class MainScreen extends Clock implements CommandListener
     }
 
     /**
-     * The field order must match saveState. The written time includes the current run, so a reload
+     * The field order must match loadGame. The written time includes the current run, so a reload
      * resumes the running total.
      */
     static void saveGame() throws Exception

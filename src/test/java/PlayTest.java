@@ -148,12 +148,12 @@ public class PlayTest {
     public void stonesFlyOneAtATimeAndDefeatMonsters() throws Exception {
         newGame();
         phone.tap(Phone.FIRE, Phone.FIRE);
-        assertEquals(1, phone.num("MainScreen.enemyCount"));
-        phone.awaitValue("MainScreen.enemyCount", 0);
+        assertEquals(1, phone.num("MainScreen.stoneCount"));
+        phone.awaitValue("MainScreen.stoneCount", 0);
         defeatMonster(1);
         assertEquals(1, phone.num("Actor.defeated"));
         assertEquals(false, phone.get("MainScreen.monsters[1].visible"));
-        assertEquals(0, phone.num("MainScreen.enemyCount"));
+        assertEquals(0, phone.num("MainScreen.stoneCount"));
         assertEquals(1, phone.num("MainScreen.effectCount"));
     }
 
