@@ -140,7 +140,6 @@ public class Game extends MIDlet {
         currentIds = null;
         currentValues = null;
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50L);
     }
 
@@ -250,7 +249,6 @@ public class Game extends MIDlet {
         offsetTable.remove(pak);
         valueTable.remove(pak);
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50L);
     }
 

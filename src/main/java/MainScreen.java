@@ -128,14 +128,13 @@ class MainScreen extends Clock implements CommandListener
                             return;
                         }
 
-                        // Command types follow MIDP: 2 is BACK and 4 is OK.
-                        if (command.getCommandType() == 2)
+                        if (command.getCommandType() == Command.BACK)
                         {
                             menuOpen = false;
                             return;
                         }
 
-                        if (command.getCommandType() == 4)
+                        if (command.getCommandType() == Command.OK)
                         {
                             // Without a save, the first main entry (resume) is not listed, so the
                             // index is shifted up by one to keep items 0..6 fixed.
@@ -184,13 +183,13 @@ class MainScreen extends Clock implements CommandListener
 
                     if ((selection & 2) != 0)
                     {
-                        if (command.getCommandType() == 2)
+                        if (command.getCommandType() == Command.BACK)
                         {
                             selection = 1;
                             return;
                         }
 
-                        if (command.getCommandType() == 4)
+                        if (command.getCommandType() == Command.OK)
                         {
                             int item = menus[1].selected;
                             // The last level entry is not a level. Choosing it reduces the list to
@@ -229,7 +228,7 @@ class MainScreen extends Clock implements CommandListener
 
                     if ((selection & 4) != 0)
                     {
-                        if (command.getCommandType() == 2)
+                        if (command.getCommandType() == Command.BACK)
                         {
                             // Options are copied back only on BACK. The third checkbox exists only
                             // if the menu was built with it.
@@ -247,7 +246,7 @@ class MainScreen extends Clock implements CommandListener
 
                         // keyHeld blocks this branch from being re-entered while the toggle is in
                         // progress.
-                        if (command.getCommandType() == 4 && !keyHeld)
+                        if (command.getCommandType() == Command.OK && !keyHeld)
                         {
                             keyHeld = true;
                             menus[2].keyPressed(1);
@@ -266,13 +265,13 @@ class MainScreen extends Clock implements CommandListener
                 // Falls through into case 6. BACK sets state 2 and then does nothing more, because
                 // it is not type 4.
                 case 3:
-                    if (command.getCommandType() == 2)
+                    if (command.getCommandType() == Command.BACK)
                     {
                         state = 2;
                     }
 
                 case 6:
-                    if (command.getCommandType() == 4)
+                    if (command.getCommandType() == Command.OK)
                     {
                         handleSelect();
                     }
@@ -280,12 +279,12 @@ class MainScreen extends Clock implements CommandListener
                     break;
 
                 case 5:
-                    if (command.getCommandType() == 2)
+                    if (command.getCommandType() == Command.BACK)
                     {
                         menus[1].keyPressed(2);
                     }
 
-                    if (command.getCommandType() == 4)
+                    if (command.getCommandType() == Command.OK)
                     {
                         // In state 5, selection holds the score computed before name entry.
                         insertScore(menus[1].items[0], selection);
@@ -481,7 +480,7 @@ class MainScreen extends Clock implements CommandListener
                     {
                         graphics.setColor(menus[0].textColor);
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.drawString(texts[9], 64, 160 - graphics.getFont().getHeight(), 17);
+                        graphics.drawString(texts[9], 64, 160 - graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
 
                     return;
@@ -739,7 +738,7 @@ class MainScreen extends Clock implements CommandListener
         drawNumber(graphics, Actor.copper, 76);
         drawNumber(graphics, Actor.strength, 119);
 
-        if (backColor != 16777215)
+        if (backColor != 0xFFFFFF)
         {
             graphics.setColor(backColor);
             graphics.fillRect(0, 0, 128, 144);
@@ -750,12 +749,12 @@ class MainScreen extends Clock implements CommandListener
         // so that case is 0.
         int farX = layerMain.pixelWidth - 128 == 0 ? 0 : viewX * (layerFar.pixelWidth - 128) / (layerMain.pixelWidth - 128);
         int farY = layerMain.pixelHeight - 144 == 0 ? 0 : viewY * (layerFar.pixelHeight - 144) / (layerMain.pixelHeight - 144);
-        graphics.translate(0 - farX, 0 - farY);
+        graphics.translate(-farX, -farY);
         graphics.clipRect(farX, farY, 128, 144);
         layerFar.paint(graphics);
         // The far offset is undone before the main view offset is applied.
-        graphics.translate(0 + farX, 0 + farY);
-        graphics.translate(0 - viewX, 0 - viewY);
+        graphics.translate(farX, farY);
+        graphics.translate(-viewX, -viewY);
         graphics.clipRect(viewX, viewY, 128, 144);
         layerBack.paint(graphics);
         int index = bridgeCount;
@@ -827,7 +826,7 @@ class MainScreen extends Clock implements CommandListener
 
         layerFront.paint(graphics);
         // Restores the origin, so later drawing uses screen coordinates again.
-        graphics.translate(0 + viewX, 0 + viewY);
+        graphics.translate(viewX, viewY);
     }
 
     static void drawProgressBar(Graphics graphics)
@@ -843,7 +842,7 @@ class MainScreen extends Clock implements CommandListener
         {
             graphics.setColor(0);
             graphics.fillRect(0, 160 - 3, 128, 3);
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.drawLine(1, 160 - 2, progress, 160 - 2);
         }
     }
@@ -1582,7 +1581,6 @@ class MainScreen extends Clock implements CommandListener
 
                     for (; index < 4; index++)
                     {
-                        int score = highScores[index];
                         menus[4].addItem(highNames[index] + " - " + highScores[index]);
                     }
 
@@ -1651,7 +1649,7 @@ class MainScreen extends Clock implements CommandListener
                 case 101:
                 {
                     byte[] data = new byte[Game.findValue("/lev.pak", level)];
-                    dataStream = Game.openFileStream("/lev.pak", (int)level);
+                    dataStream = Game.openFileStream("/lev.pak", level);
                     Game.readBytes(dataStream, data, 0, data.length);
                     dataStream.close();
                     // The whole level is read in one go, and later steps parse it from memory.
@@ -1913,9 +1911,7 @@ class MainScreen extends Clock implements CommandListener
 
         // After each step: collect garbage, then pause 20 ms and yield to other threads.
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -2066,7 +2062,7 @@ class MainScreen extends Clock implements CommandListener
         {
         }
 
-        out.writeShort((short)bonusCount);
+        out.writeShort(bonusCount);
 
         for (index = bonusCount; --index >= 0; bonuses[index].save(out))
         {

@@ -60,8 +60,8 @@ public class TileMap {
                 // cell values are 1-based tile indices, 0 means empty
                 if ((tile = cells[offset + col]) != 0) {
                     tile--;
-                    // 0x14 is TOP|LEFT, and each tile has its own pixel offsets.
-                    g.drawImage(tileImages[tile], t1+tileDx[tile], y+tileDy[tile], 0x14);
+                    // Each tile has its own pixel offsets.
+                    g.drawImage(tileImages[tile], t1+tileDx[tile], y+tileDy[tile], Graphics.TOP | Graphics.LEFT);
                 }
                 t1 += tileWidth;
             }
