@@ -383,14 +383,14 @@ class OptionList {
             // a selected item wider than the row scrolls back and forth
             if ((i+this.topIndex==selected)&&(this.type==0||this.type==1)) {
                 if ((remain-opEnd)>0) {
-                    int ticks, tTriesFromStart, textShiftBase;
+                    int ticks, overflow, textShiftBase;
                     // After 2000 ms the text moves 1 pixel per 100 ms and bounces. With 30 pixels
                     // of overflow, tick 10 shifts 10, and tick 40 is on the way back, shifting
                     // 30-10 = 20. Style 4 reverses the direction.
                     ticks = (int) (Clock.now-lastTime-2000)/100;
                     if (ticks>0) {
-                        tTriesFromStart = remain-opEnd;
-                        textShiftBase = ((ticks/tTriesFromStart)&1)==0?(ticks%tTriesFromStart):(tTriesFromStart-(ticks%tTriesFromStart));
+                        overflow = remain-opEnd;
+                        textShiftBase = ((ticks/overflow)&1)==0?(ticks%overflow):(overflow-(ticks%overflow));
                         textOffset = ((style & 4)!=0)?(-textShiftBase):textShiftBase;
                     } else 
                         textOffset = 0;

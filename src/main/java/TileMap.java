@@ -55,15 +55,15 @@ public class TileMap {
         x = startcol * tileWidth + offsetX;
         y = startrow * tileHeight + offsetY;
         for (row = startrow; row <= endrow; row++) {
-            int t1 = x;
+            int tileX = x;
             for (col = startcol; col <= endcol; col++) {
                 // cell values are 1-based tile indices, 0 means empty
                 if ((tile = cells[offset + col]) != 0) {
                     tile--;
                     // Each tile has its own pixel offsets.
-                    g.drawImage(tileImages[tile], t1+tileDx[tile], y+tileDy[tile], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tileImages[tile], tileX+tileDx[tile], y+tileDy[tile], Graphics.TOP | Graphics.LEFT);
                 }
-                t1 += tileWidth;
+                tileX += tileWidth;
             }
             offset += mapWidth;
             y += tileHeight;
